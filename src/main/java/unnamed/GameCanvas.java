@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Stack;
 
 import javax.microedition.lcdui.Canvas;
@@ -34,8 +35,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Hashtable images = new Hashtable();
     // Key bits seen this tick.
     private static int keys;
+    private static Random random = new Random();
     // The enhance or wash in progress.
     private static boolean washing;
+    private static int equipmentId;
+    private static int materialId;
     private MIDlet midlet;
     private SpriteData hero = new SpriteData();
     // frame, sequence, position, ticks: as SpriteData.advanceSequence keeps them
@@ -187,7 +191,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(item.level > 0 ? item.name + "+" + item.level : item.name, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
+    /**
+     * The enhance or wash steps, by how many panels are open: 1 the equipment is chosen, 2 the
+     * material, 3 the summary is confirmed and carried out.
+     */
     public static void onSlotSelected(int itemId) {
+        if (itemId == -1) return;
+        switch (panelStack.size()) {
+            case 1:
+                equipmentId = itemId;
+                openItemPanel("选择材料", true);
+                break;
+            case 2:
+                materialId = itemId;
+                if (washing) {
+                    ItemGridPanel.showWash(items[equipmentId], items[materialId]);
+                } else {
+                    ItemGridPanel.showEnhance(items[equipmentId], items[materialId]);
+                }
+                ItemGridPanel summary = new ItemGridPanel();
+                summary.openSummary(washing ? "确定洗点？" : "确定强化？", 1, 1, 1);
+                summary.addSlotItem(materialId);
+                panelStack.push(summary);
+                break;
+            case 3:
+                Item item = items[equipmentId];
+                Item material = items[materialId];
+                // The material's level is its success rate in percent; a wash always succeeds.
+                boolean success = washing || random.nextInt(100) < material.level;
+                if (success) {
+                    if (washing) {
+                        item.washWith(material);
+                    } else {
+                        item.enhanceWith(material);
+                    }
+                }
+                // Used up either way.
+                items[materialId] = null;
+                panelStack.removeAllElements();
+                popup.open(1, (washing ? "洗点" : "强化") + (success ? "成功：" : "失败：") + item.name + " "
+                        + (item.type == 4 ? "攻击" : "防御") + (item.baseStat + item.bonusStat), "/1.png");
+                break;
+        }
     }
 
     public final void confirmPopup() {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -119,4 +120,67 @@ public class GameTest {
         assertTrue(GameCanvas.panelStack.isEmpty());
     }
 
+    @Test
+    public void enhanceUsesTheMaterialAndRaisesTheLevel() throws Exception {
+        Item[] bag = bag(new Item("铁剑", 4, 20, 0), new Item("强化石", GameCanvas.MATERIAL, 5, 100));
+        int fire = canvas.getKeyCode(Canvas.FIRE);
+        press(-6);
+        press(fire);
+        assertEquals(2, top().slotIds[0]);
+        press(fire);
+        assertEquals("攻击：20", ItemGridPanel.statLine1);
+        assertEquals("25", ItemGridPanel.statValue);
+        assertEquals("成功率:100%", ItemGridPanel.successRateLine);
+        assertEquals(0, bag[0].level);
+        press(fire);
+        assertEquals(53, GameCanvas.gameState);
+        assertTrue(GameCanvas.panelStack.isEmpty());
+        assertEquals(1, bag[0].level);
+        assertEquals(25, bag[0].baseStat + bag[0].bonusStat);
+        assertNull(bag[2]);
+        closePopup();
+    }
+
+    @Test
+    public void washUndoesEveryEnhancement() throws Exception {
+        Item sword = new Item("铁剑", 4, 20, 2);
+        sword.bonusStat = 10;
+        Item[] bag = bag(sword, new Item("洗炼石", GameCanvas.MATERIAL, 0, 100));
+        int fire = canvas.getKeyCode(Canvas.FIRE);
+        press(-7);
+        press(fire);
+        press(fire);
+        assertEquals("攻击：30", ItemGridPanel.statLine1);
+        assertEquals("20", ItemGridPanel.statValue);
+        assertEquals("命中-4%,暴击-4%", ItemGridPanel.effectLine);
+        press(fire);
+        assertEquals(0, sword.level);
+        assertEquals(0, sword.bonusStat);
+        assertNull(bag[2]);
+        closePopup();
+    }
+
+    @Test
+    public void noSuccessAtZeroPercentEmptySlotsAndBackSteps() throws Exception {
+        Item[] bag = bag(new Item("铁剑", 4, 20, 0), new Item("碎石", GameCanvas.MATERIAL, 5, 0));
+        int fire = canvas.getKeyCode(Canvas.FIRE);
+        press(-6);
+        // The last slot is empty: choosing it does nothing.
+        for (int i = 0; i < 7; i++) press(canvas.getKeyCode(Canvas.DOWN));
+        press(fire);
+        assertEquals(1, GameCanvas.panelStack.size());
+        for (int i = 0; i < 7; i++) press(canvas.getKeyCode(Canvas.UP));
+        press(fire);
+        press(fire);
+        // Back from the summary keeps the items and the material.
+        press(-7);
+        assertEquals(2, GameCanvas.panelStack.size());
+        assertEquals(0, bag[0].level);
+        press(fire);
+        press(fire);
+        assertEquals(0, bag[0].level);
+        assertEquals(0, bag[0].bonusStat);
+        assertNull("used up on failure", bag[2]);
+        closePopup();
+    }
 }
