@@ -137,7 +137,7 @@ public final class LoadingPopup {
         // limit. The down arrow shows while another step is possible. The add after restores it,
         // and these shifts must stay balanced or scrollOffset drifts every frame.
         this.scrollOffset -= 2 + font.getHeight() + 2;
-        int limit = screenWidth - (font.getHeight() + 2) * 2;
+        int limit = screenHeight - (font.getHeight() + 2) * 2;
         if (this.scrollOffset + this.textHeight >= limit) {
             if (frameCounter % 5 == 0) g.translate(0, 2);
             drawTriangle(g, screenWidth >> 1, screenHeight - (font.getHeight() + 2) + 2 + 7, 6, false, 0xFFFFFF);
@@ -285,9 +285,9 @@ public final class LoadingPopup {
 
     private void scrollDown() {
         this.scrollOffset -= 2 + font.getHeight() + 2;
-        int limit = screenWidth - (font.getHeight() + 2) * 2;
+        int limit = screenHeight - (font.getHeight() + 2) * 2;
         // A step that would lift the end of the text above the limit is undone. With font height
-        // 12 a step is 16 pixels and the limit is screenWidth - 28.
+        // 12 a step is 16 pixels and the limit is screenHeight - 28.
         if (this.scrollOffset + this.textHeight < limit) {
             this.scrollOffset += 2 + font.getHeight() + 2;
         }

@@ -183,4 +183,22 @@ public class GameTest {
         assertNull("used up on failure", bag[2]);
         closePopup();
     }
+
+    @Test
+    public void longPopupTextScrollsToTheBandsBottomAndBack() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int i = 1; i <= 30; i++) text.append("第").append(i).append("行\n");
+        GameCanvas.popup.open(2, text.toString(), "/1.png");
+        pixelAfterLoad(0, 0);
+        int step = GameCanvas.font.getHeight() + 4;
+        for (int i = 0; i < 40; i++) press(canvas.getKeyCode(Canvas.DOWN));
+        int end = ((Integer) popupField("scrollOffset")).intValue() + ((Integer) popupField("textHeight")).intValue();
+        // The text band is screenHeight - (fontHeight + 2) * 2 + 2 high: the text's end stops
+        // within one step of its bottom.
+        int limit = 320 - (GameCanvas.font.getHeight() + 2) * 2;
+        assertTrue("end " + end + " limit " + limit, end >= limit && end < limit + step);
+        for (int i = 0; i < 40; i++) press(canvas.getKeyCode(Canvas.UP));
+        assertEquals(0, ((Integer) popupField("scrollOffset")).intValue());
+        closePopup();
+    }
 }
