@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
  * soft keys open the enhance and wash panels on panelStack.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
     // 0: main screen, 53: LoadingPopup open
     public static int gameState;

@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Modal text popup. It shows a loading line while its background image loads on a worker thread,
- * then shows wrapped text. While open, mode holds the previous GameCanvas.gameState and gameState
- * is 53.
+ * then shows wrapped text. While open, savedGameState holds the previous GameCanvas.gameState and
+ * gameState is 53.
  */
 public final class LoadingPopup {
     public static int screenWidth;
     public static int screenHeight;
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Width of one CJK glyph in the small system font, used as the margin around the text.
      */
     private static final int cjkCharWidth = font.charWidth('\u6c49');
     public static int frameCounter;
     // game state saved while the popup is open; -1 when closed
-    private int mode = -1;
+    private int savedGameState = -1;
     private Image background;
     private byte state;
     public int requestId;
@@ -44,7 +44,7 @@ public final class LoadingPopup {
     public final void paint(Graphics g) {
         g.setFont(font);
         // The font is set even while closed. Any state other than 0, 1, 4 or 5 paints nothing.
-        if (this.mode == -1) return;
+        if (this.savedGameState == -1) return;
         switch (this.state) {
             case 0:
                 paintLoading(g);
@@ -62,7 +62,7 @@ public final class LoadingPopup {
     }
 
     public final void onKey(int keyCode) {
-        if (this.mode == -1) return;
+        if (this.savedGameState == -1) return;
         // Scroll keys work in every open state; confirm and exit keys work only in state 1.
         handleScrollKey(keyCode);
         switch (this.state) {
@@ -203,15 +203,15 @@ public final class LoadingPopup {
     public final void open(int requestId, String text, String imageUrl) {
         // A second open while open is ignored, so the saved gameState is not overwritten with 53
         // and close can still restore it.
-        if (this.mode != -1) return;
+        if (this.savedGameState != -1) return;
         startImageLoad(requestId, text, imageUrl);
-        this.mode = GameCanvas.gameState;
+        this.savedGameState = GameCanvas.gameState;
         GameCanvas.gameState = 53;
     }
 
     public final void close() {
-        GameCanvas.gameState = this.mode;
-        this.mode = -1;
+        GameCanvas.gameState = this.savedGameState;
+        this.savedGameState = -1;
         clearBackground();
     }
 
