@@ -147,7 +147,7 @@ public final class LoadingPopup {
         int clipH = screenHeight - (font.getHeight() + 2) * 2 + 2;
         // Text is clipped to a band below the top margin so scrolled lines stay off the soft key
         // labels.
-        g.setClip(0, 0 + cjkCharWidth, screenWidth, clipH);
+        g.setClip(0, cjkCharWidth, screenWidth, clipH);
         if (this.lines != null) {
             for (int i = 0; i < this.lines.length; i++) {
                 // Empty lines draw nothing but keep their row.
@@ -182,22 +182,19 @@ public final class LoadingPopup {
      * State 0 shows until the thread ends. A failed load leaves background null and still moves to
      * state 1, so the text shows on black.
      */
-    private void startImageLoad(int requestId, String text, String imageUrl) {
+    private void startImageLoad(int requestId, String text, final String imageUrl) {
         this.requestId = requestId;
         wrapText(text);
         this.state = 0;
-        Thread th = new Thread() {
-            private final String imagePath = imageUrl;
-
+        new Thread() {
             public final void run() {
                 try {
-                    setImage(LoadingPopup.this, null);
-                    setImage(LoadingPopup.this, Image.createImage(this.imagePath));
+                    background = null;
+                    background = Image.createImage(imageUrl);
                 } catch (Exception ex) { }
-                setState(LoadingPopup.this, (byte) 1);
+                state = 1;
             }
-        };
-        th.start();
+        }.start();
     }
 
     public final void open(int requestId, String text, String imageUrl) {
@@ -233,19 +230,17 @@ public final class LoadingPopup {
         Vector vector = new Vector();
         String line = "";
         for (int i = 0; i < text.length(); i++) {
-            StringBuffer sb = new StringBuffer().append(line);
-            line = sb.append(text.substring(i, i + 1)).toString();
+            line = new StringBuffer().append(line).append(text.substring(i, i + 1)).toString();
             if (isNewlineAt(i, text)) {
                 vector.addElement(line.substring(0, line.length() - 1));
                 line = "";
             } else if (isCarriageReturnAt(i, text)) {
                 line = line.substring(0, line.length() - 1);
             } else if (cjkCharWidth + font.stringWidth(line) > screenWidth - cjkCharWidth * 2 || i == text.length() - 1) {
-                vector.addElement(new String(line));
+                vector.addElement(line);
                 line = "";
             }
         }
-        this.lines = null;
         this.lines = new String[vector.size()];
         for (int i = 0; i < vector.size(); i++) {
             this.lines[i] = (String) vector.elementAt(i);
@@ -310,18 +305,5 @@ public final class LoadingPopup {
             int y2 = pointDown ? j : -j;
             g.drawLine(cx - j, cy + y2, cx + j, cy + y2);
         }
-    }
-
-    /**
-     * Static setters so the loader thread can set the fields.
-     */
-    public static Image setImage(LoadingPopup obj, Image img) {
-        obj.background = img;
-        return img;
-    }
-
-    public static byte setState(LoadingPopup obj, byte val) {
-        obj.state = val;
-        return val;
     }
 }
