@@ -21,9 +21,9 @@ public final class ItemGridPanel extends BasePanel implements Clickable {
     public int textHeight;
     // 0: narrow panel, 1: wide panel, 2: wide panel with the item summary
     public int mode;
-    public static String skillName;
+    public static String itemName;
     public static String effectTitle;
-    public static String statLine1;
+    public static String statLine;
     public static String statValue;
     public static String effectLine;
     public static String costLine;
@@ -73,17 +73,17 @@ public final class ItemGridPanel extends BasePanel implements Clickable {
         ItemGridPanel.selectedItem = item;
         ItemGridPanel.materialItem = material;
         ItemGridPanel.resultItem = ItemGridPanel.selectedItem.copy();
-        ItemGridPanel.skillName = item.name;
+        ItemGridPanel.itemName = item.name;
         ItemGridPanel.effectTitle = "<强化后的效果>";
         // Type 4 reads as attack, any other type as defence. The before value comes from
         // selectedItem before resultItem changes.
         switch (item.type) {
             case 4:
-                ItemGridPanel.statLine1 = new StringBuffer().append("攻击：").append(ItemGridPanel.selectedItem.baseStat + ItemGridPanel.selectedItem.bonusStat).toString();
+                ItemGridPanel.statLine = new StringBuffer().append("攻击：").append(ItemGridPanel.selectedItem.baseStat + ItemGridPanel.selectedItem.bonusStat).toString();
                 ItemGridPanel.effectLine = "命中+2%,暴击+2%";
                 break;
             default:
-                ItemGridPanel.statLine1 = new StringBuffer().append("防御：").append(ItemGridPanel.selectedItem.baseStat + ItemGridPanel.selectedItem.bonusStat).toString();
+                ItemGridPanel.statLine = new StringBuffer().append("防御：").append(ItemGridPanel.selectedItem.baseStat + ItemGridPanel.selectedItem.bonusStat).toString();
                 ItemGridPanel.effectLine = "回避+1%,恢复+1%";
                 break;
         }
@@ -99,17 +99,17 @@ public final class ItemGridPanel extends BasePanel implements Clickable {
         ItemGridPanel.selectedItem = item;
         ItemGridPanel.materialItem = material;
         ItemGridPanel.resultItem = ItemGridPanel.selectedItem.copy();
-        ItemGridPanel.skillName = item.name;
+        ItemGridPanel.itemName = item.name;
         ItemGridPanel.effectTitle = "<洗点后的效果>";
         switch (item.type) {
             case 4:
-                ItemGridPanel.statLine1 = new StringBuffer().append("攻击：").append(ItemGridPanel.selectedItem.baseStat + ItemGridPanel.selectedItem.bonusStat).toString();
+                ItemGridPanel.statLine = new StringBuffer().append("攻击：").append(ItemGridPanel.selectedItem.baseStat + ItemGridPanel.selectedItem.bonusStat).toString();
                 // The wash penalty is twice the level for type 4 and the level itself otherwise.
                 ItemGridPanel.effectLine = new StringBuffer().append("命中-").append(ItemGridPanel.selectedItem.level * 2).append("%,暴击-")
                         .append(ItemGridPanel.selectedItem.level * 2).append("%").toString();
                 break;
             default:
-                ItemGridPanel.statLine1 = new StringBuffer().append("防御：").append(ItemGridPanel.selectedItem.baseStat + ItemGridPanel.selectedItem.bonusStat).toString();
+                ItemGridPanel.statLine = new StringBuffer().append("防御：").append(ItemGridPanel.selectedItem.baseStat + ItemGridPanel.selectedItem.bonusStat).toString();
                 ItemGridPanel.effectLine = new StringBuffer().append("回避-").append(ItemGridPanel.selectedItem.level).append("%,恢复-")
                         .append(ItemGridPanel.selectedItem.level).append("%").toString();
                 break;
@@ -154,11 +154,11 @@ public final class ItemGridPanel extends BasePanel implements Clickable {
                 g.setColor(0);
                 // The summary uses panelX and panelY, not the origin passed in.
                 int lineY = panelY + 5;
-                g.drawString(ItemGridPanel.skillName, panelX + (cellWidth >> 1), lineY, 17);
+                g.drawString(ItemGridPanel.itemName, panelX + (cellWidth >> 1), lineY, 17);
                 lineY = lineY + (GameCanvas.font.getHeight() + spacing);
                 g.drawString(ItemGridPanel.effectTitle, panelX + (cellWidth >> 1), lineY, 17);
                 lineY = lineY + (GameCanvas.font.getHeight() + spacing);
-                g.drawString(ItemGridPanel.statLine1, panelX + 5, lineY, 20);
+                g.drawString(ItemGridPanel.statLine, panelX + 5, lineY, 20);
                 g.drawString(ItemGridPanel.statValue, panelX + cellWidth - 5, lineY, 24);
                 lineY = lineY + (GameCanvas.font.getHeight() + spacing);
                 g.drawString(ItemGridPanel.effectLine, panelX + 5, lineY, 20);

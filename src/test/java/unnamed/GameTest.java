@@ -128,7 +128,7 @@ public class GameTest {
         press(fire);
         assertEquals(2, top().slotIds[0]);
         press(fire);
-        assertEquals("攻击：20", ItemGridPanel.statLine1);
+        assertEquals("攻击：20", ItemGridPanel.statLine);
         assertEquals("25", ItemGridPanel.statValue);
         assertEquals("成功率:100%", ItemGridPanel.successRateLine);
         assertEquals(0, bag[0].level);
@@ -150,7 +150,7 @@ public class GameTest {
         press(-7);
         press(fire);
         press(fire);
-        assertEquals("攻击：30", ItemGridPanel.statLine1);
+        assertEquals("攻击：30", ItemGridPanel.statLine);
         assertEquals("20", ItemGridPanel.statValue);
         assertEquals("命中-4%,暴击-4%", ItemGridPanel.effectLine);
         press(fire);
