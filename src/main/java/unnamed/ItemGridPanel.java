@@ -89,7 +89,7 @@ public final class ItemGridPanel extends BasePanel implements Clickable {
         }
         // Only resultItem is enhanced; its total is the after value.
         ItemGridPanel.resultItem.enhanceWith(material);
-        ItemGridPanel.statValue = new StringBuffer().append("").append(ItemGridPanel.resultItem.baseStat + ItemGridPanel.resultItem.bonusStat).toString();
+        ItemGridPanel.statValue = new StringBuffer().append(ItemGridPanel.resultItem.baseStat + ItemGridPanel.resultItem.bonusStat).toString();
         ItemGridPanel.costLine = new StringBuffer().append("消耗：").append(material.name).toString();
         // The success rate shown is the material's level.
         ItemGridPanel.successRateLine = new StringBuffer().append("成功率:").append(ItemGridPanel.materialItem.level).append("%").toString();
@@ -115,7 +115,7 @@ public final class ItemGridPanel extends BasePanel implements Clickable {
                 break;
         }
         ItemGridPanel.resultItem.washWith(material);
-        ItemGridPanel.statValue = new StringBuffer().append("").append(ItemGridPanel.resultItem.baseStat + ItemGridPanel.resultItem.bonusStat).toString();
+        ItemGridPanel.statValue = new StringBuffer().append(ItemGridPanel.resultItem.baseStat + ItemGridPanel.resultItem.bonusStat).toString();
         ItemGridPanel.costLine = new StringBuffer().append("消耗：").append(material.name).toString();
         ItemGridPanel.successRateLine = "成功率:100%";
     }
@@ -137,10 +137,11 @@ public final class ItemGridPanel extends BasePanel implements Clickable {
     public final void addSlotItem(int itemId) {
         // Fills the first empty slot; when none is left the item is dropped.
         for (int i = 0; i < slotIds.length; ++i) {
-            if (slotIds[i]== -1) {
+            if (slotIds[i] == -1) {
                 slotIds[i] = itemId;
                 break;
-            }}
+            }
+        }
     }
 
     public final void paint(Graphics g) {
@@ -182,10 +183,10 @@ public final class ItemGridPanel extends BasePanel implements Clickable {
             for (int col = 0; col < columnCount; ++col) {
                 int cellDrawX = originX + col * (cellWidth + spacing);
                 int cellDrawY = originY + row * (cellHeight + spacing) + textHeight + 5;
-                boolean isSelected;
                 // The index is col + (row + topRow) * columnCount, so slotIds must cover every
                 // visible row below topRow.
-                if (isSelected = col + (row + topRow) * columnCount == selectedIndex) {
+                boolean isSelected = col + (row + topRow) * columnCount == selectedIndex;
+                if (isSelected) {
                     g.setColor(10975288);
                     // Cells are inset 20 pixels on each side; only unselected cells get the light
                     // border.

@@ -188,8 +188,8 @@ public final class SpriteData {
             short h = rotation ? regionW : regionH;
             // A flipped region extends left or up from its anchor, so its corner is pulled back by
             // the drawn size. Rotation inverts the X test.
-            int drawX = posX - (finalFlipX ^ rotation ? w : (short) 0);
-            int drawY = posY - (finalFlipY ? h : (short) 0);
+            int drawX = posX - (finalFlipX ^ rotation ? w : 0);
+            int drawY = posY - (finalFlipY ? h : 0);
 
             // Combined code 0 to 7. Unrotated: 0 plain, 2 X flip, 1 Y flip, 3 both. Rotated: 5
             // plain, 4 X flip, 7 Y flip, 6 both.
